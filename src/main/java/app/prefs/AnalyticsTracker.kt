@@ -1,0 +1,10 @@
+package app.prefs
+
+import net.obnolin.water_app.MainApp
+
+object AnalyticsTracker {
+
+    fun trackEvent(eventName: String) {
+        AttributionStore.logEvent2(MainApp.getInstance(), eventName, null)
+    }
+}
