@@ -1,6 +1,8 @@
 package app.coroutines
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CopyableThrowable
+import kotlinx.coroutines.Job
 
 /**
  * [CancellationException] that carries the cancelled [job].

@@ -7,6 +7,7 @@ import app.coroutines.internal.updateThreadContext
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 
 /**
  * Coroutine that resumes [uCont] in place, restoring the thread context saved for it.
