@@ -11,7 +11,7 @@ import com.applovin.mediation.MaxAdRevenueListener
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAppOpenAd
 
-import app.attrs.EventTracker
+import app.prefs.AnalyticsTracker
 
 import net.obnolin.water_app.MainApp
 
@@ -194,7 +194,7 @@ object AppOpenAdManager : MaxAdListener, MaxAdRevenueListener {
         preloading = false
         log("AppOpenAd onAdLoaded: ${ad.adUnitId}, ecpm: ${ad.revenue}")
         if (ad.adUnitId == preloadAdUnitId) {
-            EventTracker.instance.logEvent("ad_appopen_preload_success")
+            AnalyticsTracker.trackEvent("ad_appopen_preload_success")
         }
         // The revenue cached here ranks this unit in findBestAd until it is shown.
         ad.adUnitId?.let { revenueByUnitId[it] = ad.revenue }

@@ -12,9 +12,9 @@ object AlarmScheduler {
 
         try {
             if (Build.VERSION.SDK_INT > 33) {
-                g0.e_2.a(alarmManager, 0, triggerAtMillis, alarmIntent)
+                androidx.core.app.AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, 0, triggerAtMillis, alarmIntent)
             } else {
-                g0.e_2.b(alarmManager, 0, triggerAtMillis, alarmIntent)
+                androidx.core.app.AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, 0, triggerAtMillis, alarmIntent)
             }
         } catch (e: Exception) {
         }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.google.gson.Gson
 import java.util.Date
-import kb.a_2
+import com.google.gson.reflect.TypeToken
 import net.obnolin.water_app.reminder.ReminderNotification
 import net.obnolin.water_app.unlock.AssessmentPushData
 
@@ -164,8 +164,7 @@ class NotificationShortcutPrefs (context: Context) {
     }
 
     /** 是否是 VIP 用户 */
-    val isVip: Boolean
-        get() = prefs.getBoolean("is_vip", false)
+    fun isVip(): Boolean = prefs.getBoolean("is_vip", false)
 
     fun setStartTime(time: Long) {
         prefs.edit().putLong("start_time", time).apply()
@@ -305,7 +304,7 @@ class NotificationShortcutPrefs (context: Context) {
         val json = prefs.getString("assessment_push_data_list", "") ?: ""
         if (json.isEmpty()) return emptyList()
         return try {
-            Gson().fromJson<List<AssessmentPushData>>(json, object : a_2<List<AssessmentPushData>>() {}.d()) ?: emptyList()
+            Gson().fromJson<List<AssessmentPushData>>(json, object : TypeToken<List<AssessmentPushData>>() {}.type) ?: emptyList()
         } catch (e: Exception) { emptyList() }
     }
     fun setAssessmentPushDataList(dataList: String) {
@@ -353,6 +352,8 @@ class NotificationShortcutPrefs (context: Context) {
     fun setReminderIntervalSeconds(seconds: Int) {
         prefs.edit().putInt("reminder_interval_seconds", seconds).apply()
     }
+
+    fun getReminderIntervalSeconds(): Int = prefs.getInt("reminder_interval_seconds", 60 * 60)
 
     /** 快捷记录到期时间（毫秒），0 表示未设置 */
     fun getShortCutNextReminderDate(): Long = prefs.getLong("short_cut_next_reminder_date", 0)

@@ -1,13 +1,13 @@
 package app.prefs
 
-import bb.m_2
+import config.RemoteConfig
 import java.util.Locale
 
 object RemoteConfigFlags {
 
     fun isWeightPushEnabled(): Boolean {
         return try {
-            m_2.q().s("weight_push_enabled") == "true"
+            RemoteConfig.getInstance().getString("weight_push_enabled") == "true"
         } catch (e: Exception) {
             false
         }
@@ -17,7 +17,7 @@ object RemoteConfigFlags {
         val language = Locale.getDefault().language
         if (language != "en" && language != "pt") return false
         return try {
-            m_2.q().s("assessment_enabled") == "true"
+            RemoteConfig.getInstance().getString("assessment_enabled") == "true"
         } catch (e: Exception) {
             false
         }
@@ -25,7 +25,7 @@ object RemoteConfigFlags {
 
     fun isScreenPushFailedListenEnabled(): Boolean {
         return try {
-            m_2.q().s("screen_push_failed_listen_enabled") == "true"
+            RemoteConfig.getInstance().getString("screen_push_failed_listen_enabled") == "true"
         } catch (e: Exception) {
             false
         }
@@ -33,7 +33,7 @@ object RemoteConfigFlags {
 
     fun getDoubleFlag(key: String, defaultValue: Double): Double {
         return try {
-            m_2.q().o(key)
+            RemoteConfig.getInstance().getDouble(key)
         } catch (e: Exception) {
             defaultValue
         }

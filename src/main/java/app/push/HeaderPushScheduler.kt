@@ -3,7 +3,6 @@ package app.push
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import app.attrs.EventTracker
 import app.prefs.AnalyticsTracker
 import app.prefs.NotificationShortcutPrefs
 import app.prefs.RemoteConfigFlags
@@ -57,14 +56,14 @@ object HeaderPushScheduler {
     }
 
     private fun isPushAllowed(context: Context, notification: WaterReminderNotification): Boolean {
-        if (!RemoteConfigFlags.isScreenPushFailedListenEnabled) {
+        if (!RemoteConfigFlags.isScreenPushFailedListenEnabled()) {
             return false
         }
         if (!NotificationUtils.hasNotificationPermission(context)) {
             return false
         }
-        val unlockChanceTime = NotificationShortcutPrefs.getInstance(context).lastNotificationScreenChanceTime
-        val lastShownTime = NotificationShortcutPrefs.getInstance(context).lastNotificationScreenShowTime
+        val unlockChanceTime = NotificationShortcutPrefs.getInstance(context).getLastNotificationScreenChanceTime()
+        val lastShownTime = NotificationShortcutPrefs.getInstance(context).getLastNotificationScreenShowTime()
         // When a screen push has been shown and no unlock chance has been recorded since then,
         // nothing is pushed.
         if (lastShownTime != 0L && unlockChanceTime <= lastShownTime) {
@@ -76,12 +75,12 @@ object HeaderPushScheduler {
         }
         // This allows at most one header push per recorded unlock chance. showPush sets
         // lastUnlockPushShowTime afterwards.
-        return NotificationShortcutPrefs.getInstance(context).lastUnlockPushShowTime < unlockChanceTime
+        return NotificationShortcutPrefs.getInstance(context).getLastUnlockPushShowTime() < unlockChanceTime
     }
 
     fun getUnshownAssessments(context: Context): List<AssessmentPushData> {
-        val assessmentPushDataList = NotificationShortcutPrefs.getInstance(context).assessmentPushDataList
-        val finishedAssessmentIds = NotificationShortcutPrefs.getInstance(context).finishedAssessmentIds
+        val assessmentPushDataList = NotificationShortcutPrefs.getInstance(context).getAssessmentPushDataList()
+        val finishedAssessmentIds = NotificationShortcutPrefs.getInstance(context).getFinishedAssessmentIds()
         val unshownAssessmentList = ArrayList<AssessmentPushData>()
         for (assessmentPushData in assessmentPushDataList) {
             if (!finishedAssessmentIds.contains(assessmentPushData.id)) {
@@ -93,8 +92,8 @@ object HeaderPushScheduler {
 
     fun showWaterPush(context: Context, reminderNotification: WaterReminderNotification) {
         val plugin = WaterReminderPlugin.getInstance(context)
-        var index = plugin.notificationIndex
-        val msgCount = plugin.messageCount
+        var index = plugin.getNotificationIndex()
+        val msgCount = plugin.getMessageCount()
         if (index < 0 || index >= msgCount) {
             index = 0
         }
@@ -144,9 +143,9 @@ object HeaderPushScheduler {
                 if (MainApp.getInstance().isInForeground) {
                     return
                 }
-                EventTracker.trackEvent("header_push_withoutscreen_chance")
-                val unshownAssessmentList: List<AssessmentPushData> = if (RemoteConfigFlags.isAssessmentEnabled) getUnshownAssessments(context) else emptyList()
-                if (unshownAssessmentList.isNotEmpty() && NotificationShortcutPrefs.getInstance(context).isAssessmentPushEnabled) {
+                AnalyticsTracker.trackEvent("header_push_withoutscreen_chance")
+                val unshownAssessmentList: List<AssessmentPushData> = if (RemoteConfigFlags.isAssessmentEnabled()) getUnshownAssessments(context) else emptyList()
+                if (unshownAssessmentList.isNotEmpty() && NotificationShortcutPrefs.getInstance(context).isAssessmentPushEnabled()) {
                     // nextInt(7) gives 0..6. Values 0..4 show the water push, so 5 in 7 are water
                     // pushes and 2 in 7 are assessment pushes.
                     val index = Random().nextInt(7)
@@ -162,7 +161,7 @@ object HeaderPushScheduler {
                 }
                 // Recorded for either kind of push, which blocks a repeat for the same unlock
                 // chance in isPushAllowed.
-                NotificationShortcutPrefs.getInstance(context).lastUnlockPushShowTime = System.currentTimeMillis()
+                NotificationShortcutPrefs.getInstance(context).setLastUnlockPushShowTime(System.currentTimeMillis())
             }
         }
     }

@@ -14,8 +14,8 @@ import android.os.Build
 import android.view.WindowManager
 import android.widget.RemoteViews
 
-import g0.l_2
-import g0.o_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 
 import io.flutter.embedding.android.FlutterActivity
 
@@ -49,8 +49,8 @@ object NotificationUtils {
     }
 
     fun areNotificationsEnabled(context: Context): Boolean {
-        val notificationCompat = o_2.f(context)
-        return notificationCompat.b()
+        val notificationCompat = NotificationManagerCompat.from(context)
+        return notificationCompat.canUseFullScreenIntent()
     }
 
     // 创建通用提醒的RemoteViews
@@ -103,8 +103,8 @@ object NotificationUtils {
     }
 
     fun hasNotificationPermission(context: Context): Boolean {
-        val notificationCompat = o_2.f(context)
-        return notificationCompat.a()
+        val notificationCompat = NotificationManagerCompat.from(context)
+        return notificationCompat.areNotificationsEnabled()
     }
 
     /**
@@ -162,35 +162,35 @@ object NotificationUtils {
 
         val fullScreenIntent = createReminderPendingIntent(context, title, body)
 
-        val mBuilder = l_2.e_2(context, channelId)
-            .Q(R.drawable.ic_notification)
-            .u(title)
-            .t(body)
-            .s(clickIntent)
-            .L(1)
-            .l(true)
+        val mBuilder = NotificationCompat.Builder(context, channelId)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle(title)
+            .setContentText(body)
+            .setContentIntent(clickIntent)
+            .setPriority(1)
+            .setAutoCancel(true)
 
         // Both branches use the same views. Only when full-screen notifications are allowed does
         // the builder also get fullScreenIntent, which opens WaterReminderActivity.
         if (WaterReminderPlugin.getInstance(context).canUseFullScreenNotification()) {
             val remoteViews = createWaterReminderViews(context, title, body, clickIntent, notificationId)
-            mBuilder.w(remoteViews)
-                .B(fullScreenIntent, true)
+            mBuilder.setCustomHeadsUpContentView(remoteViews)
+                .setFullScreenIntent(fullScreenIntent, true)
         } else {
             val remoteViews = createWaterReminderViews(context, title, body, clickIntent, notificationId)
-            mBuilder.v(remoteViews)
+            mBuilder.setCustomContentView(remoteViews)
         }
 
         // Channels do not exist below O, so the channel sound set in createChannel cannot apply
         // there.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (alarmSound != null) {
-                net.obnolin.water_app.R(alarmSound)
+                mBuilder.setSound(alarmSound)
             }
         }
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         createChannel(notificationManager, channelId, "Add water reminder", alarmSound)
-        val notification = mBuilder.c()
+        val notification = mBuilder.build()
         // Cancelling first posts the notification anew instead of updating an earlier one with the
         // same id.
         notificationManager.cancel(notificationId)
@@ -213,19 +213,19 @@ object NotificationUtils {
         }
 
         val remoteViews = createCommonRemoteViews(context = context, title = title, body = body, clickIntent = clickIntent, rightButtonText = rightButtonText)
-        val mBuilder = l_2.e_2(context, channelId)
-            .Q(R.drawable.ic_notification)
-            .u(title)
-            .t(body)
-            .s(clickIntent)
-            .L(1)
-            .l(true)
-            .w(remoteViews)
-            .B(clickIntent, true)
+        val mBuilder = NotificationCompat.Builder(context, channelId)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle(title)
+            .setContentText(body)
+            .setContentIntent(clickIntent)
+            .setPriority(1)
+            .setAutoCancel(true)
+            .setCustomHeadsUpContentView(remoteViews)
+            .setFullScreenIntent(clickIntent, true)
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // This channel is created without a custom sound.
         createChannel(notificationManager, channelId, channelDisplayName, null)
-        val notification = mBuilder.c()
+        val notification = mBuilder.build()
         notificationManager.cancel(notificationId)
         notificationManager.notify(notificationId, notification)
     }
@@ -260,18 +260,18 @@ object NotificationUtils {
         val dismissPendingIntent = PendingIntent.getBroadcast(context, 0, closeIntent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT)
         remoteViews.setOnClickPendingIntent(R.id.notification_close, dismissPendingIntent)
 
-        val mBuilder = l_2.e_2(context, channelId)
-            .Q(R.drawable.ic_notification)
-            .u(title)
-            .t(body)
-            .s(assessmentClickIntent)
-            .L(1)
-            .l(true)
-            .w(remoteViews)
-            .B(assessmentClickIntent, true)
+        val mBuilder = NotificationCompat.Builder(context, channelId)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle(title)
+            .setContentText(body)
+            .setContentIntent(assessmentClickIntent)
+            .setPriority(1)
+            .setAutoCancel(true)
+            .setCustomHeadsUpContentView(remoteViews)
+            .setFullScreenIntent(assessmentClickIntent, true)
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         createChannel(notificationManager, channelId, "Go assessment", null)
-        val notification = mBuilder.c()
+        val notification = mBuilder.build()
         notificationManager.cancel(notificationId)
         notificationManager.notify(notificationId, notification)
     }
@@ -293,7 +293,7 @@ object NotificationUtils {
                 // Only the assessment close button carries assessment_id, so the water reminder's
                 // Later button sends no event.
                 if (assessmentId != null) {
-                    AnalyticsTracker.instance.trackEvent("header_push_close_click}")
+                    AnalyticsTracker.trackEvent("header_push_close_click}")
                 }
             }
         }

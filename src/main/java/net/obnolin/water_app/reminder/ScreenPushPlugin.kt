@@ -179,10 +179,10 @@ class ScreenPushPlugin private constructor(context: Context) : MethodChannel.Met
                 AppOpenAdManager.cancelRetry()
             }
             "getBudgetWater" -> result.success(
-                NotificationShortcutPrefs.getInstance(appContext).getWaterBudget()
+                NotificationShortcutPrefs.getInstance(appContext).waterBudget
             )
             "getCurrentWater" -> result.success(
-                NotificationShortcutPrefs.getInstance(appContext).getWaterCurrent()
+                NotificationShortcutPrefs.getInstance(appContext).waterCurrent
             )
             "getAge" -> result.success(
                 NotificationShortcutPrefs.getInstance(appContext).getUserProfileAge()
@@ -194,7 +194,7 @@ class ScreenPushPlugin private constructor(context: Context) : MethodChannel.Met
                 OrganicFeatureGate.isOrganicCandidate(appContext)
             )
             "getWaterUnit" -> result.success(
-                NotificationShortcutPrefs.getInstance(appContext).getFluidUnitDisplay()
+                NotificationShortcutPrefs.getInstance(appContext).fluidUnitDisplay
             )
             "getTestReminderTitle" -> replyTestReminderTitle(result)
             "getCelebrityPushTitle" -> replyCelebrityPushTitle(result)

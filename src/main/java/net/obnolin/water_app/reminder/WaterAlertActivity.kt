@@ -12,7 +12,7 @@ import kotlin.random.Random
 import net.obnolin.water_app.R
 
 import attrs.BaseActivity
-import app.attrs.EventTracker
+import app.prefs.AnalyticsTracker
 
 import app.ads.AppOpenAdManager
 import ads.NativeAdManager
@@ -117,7 +117,7 @@ class WaterAlertActivity : BaseActivity() {
                 binding.adContainer.visibility = View.VISIBLE
                 binding.adContainer.addView(adView)
 
-                EventTracker.instance.trackEvent("ad_dialog_native_show")
+                AnalyticsTracker.trackEvent("ad_dialog_native_show")
             }
         }
     }

@@ -4,8 +4,10 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.os.Bundle
 import android.os.PowerManager
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
 
-import bb.m_2
+import config.RemoteConfig
 
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -15,7 +17,7 @@ import net.obnolin.water_app.R
 
 import attrs.BaseActivity
 
-import ads.AdBridge
+import app.ads.AdBridge
 import app.ads.AppOpenAdManager
 
 import app.prefs.AdjustEventTracker
@@ -35,7 +37,7 @@ class WaterReminderActivity : BaseActivity() {
      */
     private fun isImmersiveCardEnabled(): Boolean {
         return try {
-            m_2.q().s("screen_notification_card_test") == "immersive"
+            RemoteConfig.getInstance().getString("screen_notification_card_test") == "immersive"
         } catch (_: Exception) {
             true
         }
@@ -67,20 +69,20 @@ class WaterReminderActivity : BaseActivity() {
 
     private fun logScreenShow() {
         // 普通埋点
-        AttributionStore.instance.logEvent2(this, "notification_screen_show")
+        AttributionStore.logEvent2(this, "notification_screen_show")
         // adjust埋点
-        AdjustEventTracker.instance.trackEvent("notification_screen_show")
+        AdjustEventTracker.trackEvent("notification_screen_show")
 
         // The first-show events fire only while this flag is true, and it is cleared right after.
-        if (NotificationShortcutPrefs.getInstance(this).isScreenPushFirstShown()) {
+        if (NotificationShortcutPrefs.getInstance(this).isScreenPushFirstShown) {
             // 普通埋点和adjust埋点
-            AttributionStore.instance.logEvent2(this, "notification_screen_first_show")
-            AdjustEventTracker.instance.trackEvent("notification_screen_first_show")
+            AttributionStore.logEvent2(this, "notification_screen_first_show")
+            AdjustEventTracker.trackEvent("notification_screen_first_show")
             NotificationShortcutPrefs.getInstance(this).setScreenPushFirstShown(false)
         }
 
-        if (ScreenPushPlugin.create(this).isUnderClickRateLimit()) {
-            AttributionStore.instance.logEvent2(this, "notification_screen_underrate_show")
+        if (ScreenPushPlugin.getInstance(this).isUnderClickRateLimit()) {
+            AttributionStore.logEvent2(this, "notification_screen_underrate_show")
         }
     }
 
@@ -113,7 +115,7 @@ class WaterReminderActivity : BaseActivity() {
     private fun acquireWakeLock() {
         // Uses 23 when the flag is on or reading it fails, otherwise 21.
         var offHour = try {
-            if (m_2.q().n("wakelock_23clock_enable")) 23 else 21
+            if (RemoteConfig.getInstance().getBoolean("wakelock_23clock_enable")) 23 else 21
         } catch (e: Exception) {
             23
         }
@@ -141,10 +143,15 @@ class WaterReminderActivity : BaseActivity() {
         }
     }
 
+    // The immersive card: the reminder fills the screen with the system bars hidden.
+    private fun showScreenCard() {
+        WindowCompat.getInsetsController(window, window.decorView).hide(WindowInsetsCompat.Type.systemBars())
+    }
+
     private fun preloadAppOpenAd() {
         // Preloading is on by default when the remote value cannot be read.
         val canLoadAppOpenAd = try {
-            m_2.q().n("preload_appopen_chance")
+            RemoteConfig.getInstance().getBoolean("preload_appopen_chance")
         } catch (e: Exception) {
             true
         }
@@ -177,7 +184,7 @@ class WaterReminderActivity : BaseActivity() {
         // The cached engine outlives this activity, so plugins added on an earlier launch are
         // still registered. has() keeps them from being added twice.
         if (!flutterEngine.plugins.has(ScreenPushPlugin::class.java)) {
-            flutterEngine.plugins.add(ScreenPushPlugin.create(this))
+            flutterEngine.plugins.add(ScreenPushPlugin.getInstance(this))
         }
 
         if (!flutterEngine.plugins.has(EnginePlugin::class.java)) {

@@ -14,7 +14,6 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.util.Log
-import app.attrs.EventTracker
 import com.google.gson.Gson
 import config.RemoteConfig
 import io.flutter.embedding.android.FlutterActivity
@@ -30,7 +29,7 @@ import net.obnolin.water_app.MainActivity
 import net.obnolin.water_app.R
 import net.obnolin.water_app.shortcut.ShortcutPlugin
 import app.push.ReminderController
-import tasks.TaskScheduler
+import app.tasks.TaskScheduler
 import app.prefs.AlarmScheduler
 import app.prefs.AnalyticsTracker
 import app.prefs.DateFormatter
@@ -81,7 +80,7 @@ class WaterReminderPlugin(context: Context) : FlutterPlugin, MethodCallHandler, 
                 // A missing or non-boolean "enabled" leaves the stored value unchanged.
                 val enabled = call.argument<Boolean>("enabled")
                 if (enabled != null) {
-                    NotificationShortcutPrefs.getInstance(appContext).setWeightNotificationEnabled(enabled)
+                    NotificationShortcutPrefs.getInstance(appContext).isWeightNotificationEnabled = enabled
                 }
                 result.success(null)
             }
@@ -130,11 +129,11 @@ class WaterReminderPlugin(context: Context) : FlutterPlugin, MethodCallHandler, 
 
 
     private fun handleScheduleWeightNotification(call: MethodCall, result: Result) {
-        if (RemoteConfigFlags.isWeightReminderEnabled()) {
-            if (NotificationShortcutPrefs.getInstance(appContext).isWeightNotificationEnabled()) {
+        if (RemoteConfigFlags.isWeightPushEnabled()) {
+            if (NotificationShortcutPrefs.getInstance(appContext).isWeightNotificationEnabled) {
                 // Saved only when the remote flag and the user's weight switch are both on. The
                 // call still succeeds when it is skipped.
-                NotificationShortcutPrefs.getInstance(appContext).setWeightNotification(ReminderNotification(call.argument<String>("channelId")!!, call.argument<Int>("id")!!))
+                NotificationShortcutPrefs.getInstance(appContext).weightNotification = ReminderNotification(call.argument<String>("channelId")!!, call.argument<Int>("id")!!)
                 WeightNotificationHelper.refresh(appContext)
             }
         }
@@ -184,7 +183,7 @@ class WaterReminderPlugin(context: Context) : FlutterPlugin, MethodCallHandler, 
 
     private fun handleCancelWeightNotification(result: Result) {
         TaskScheduler.getInstance().cancel(1)
-        val notification = NotificationShortcutPrefs.getInstance(appContext).getWeightNotification()
+        val notification = NotificationShortcutPrefs.getInstance(appContext).weightNotification
         val alarmManager = appContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager?
         if (alarmManager != null) {
             val intent = Intent(appContext, AlarmReceiver::class.java)
@@ -224,7 +223,7 @@ class WaterReminderPlugin(context: Context) : FlutterPlugin, MethodCallHandler, 
                     AnalyticsTracker.trackEvent("watertest_headerpush_clicked")
                 }
                 if (activity?.intent?.getBooleanExtra("is_from_unlock_screen", false) == true) {
-                    EventTracker.logEvent("header_push_withoutscreen_click")
+                    AnalyticsTracker.trackEvent("header_push_withoutscreen_click")
                 }
             }
             val notificationManager = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -303,7 +302,7 @@ class WaterReminderPlugin(context: Context) : FlutterPlugin, MethodCallHandler, 
     }
 
     private fun handleSetAssessmentNotification(call: MethodCall, result: Result) {
-        NotificationShortcutPrefs.getInstance(appContext).setAssessmentNotification(ReminderNotification(call.argument<String>("channelId")!!, call.argument<Int>("id")!!))
+        NotificationShortcutPrefs.getInstance(appContext).assessmentNotification = ReminderNotification(call.argument<String>("channelId")!!, call.argument<Int>("id")!!)
         result.success(null)
     }
 
@@ -371,7 +370,7 @@ class WaterReminderPlugin(context: Context) : FlutterPlugin, MethodCallHandler, 
      * with a channelId. The default is written back only when a value was stored, so an absent key
      * stays absent.
      */
-    private fun loadNotificationDetails(): WaterReminderNotification {
+    fun loadNotificationDetails(): WaterReminderNotification {
         val sp = getPrefs()
         val notification = if (sp.contains("notification_details")) {
             try {
@@ -386,9 +385,9 @@ class WaterReminderPlugin(context: Context) : FlutterPlugin, MethodCallHandler, 
         // Missing or unreadable details fall back to the default notification
         if (notification?.channelId == null) {
             if (sp.contains("notification_details")) {
-                saveNotificationDetails(WaterReminderNotification.defaultNotification())
+                saveNotificationDetails(WaterReminderNotification.getDefault())
             }
-            return WaterReminderNotification.defaultNotification()
+            return WaterReminderNotification.getDefault()
         }
         return notification
     }
@@ -403,24 +402,24 @@ class WaterReminderPlugin(context: Context) : FlutterPlugin, MethodCallHandler, 
         sp.edit().putString("notification_details", called).apply()
     }
 
-    private fun saveNotificationIndex(index: Int) {
+    fun saveNotificationIndex(index: Int) {
         val sp = getPrefs()
         sp.edit().putInt("notification_index", index).apply()
     }
 
-    private fun getNotificationIndex(): Int {
+    fun getNotificationIndex(): Int {
         val sp = getPrefs()
         return sp.getInt("notification_index", 0)
     }
 
-    private fun getMessageCount(): Int {
+    fun getMessageCount(): Int {
         return messagePairs.size
     }
 
     /**
      * An index outside the list falls back to the first pair.
      */
-    private fun getMessageTitle(index: Int): String {
+    fun getMessageTitle(index: Int): String {
         return if (index in 0 until messagePairs.size) {
             messagePairs[index].second
         } else {
@@ -428,7 +427,7 @@ class WaterReminderPlugin(context: Context) : FlutterPlugin, MethodCallHandler, 
         }
     }
 
-    private fun getMessageBody(index: Int): String {
+    fun getMessageBody(index: Int): String {
         return if (index in 0 until messagePairs.size) {
             messagePairs[index].first
         } else {
@@ -447,7 +446,7 @@ class WaterReminderPlugin(context: Context) : FlutterPlugin, MethodCallHandler, 
      * interval for whole k. interval must be positive: zero throws ArithmeticException once the
      * current time reaches startTime.
      */
-    private fun scheduleNextWaterAlarm() {
+    fun scheduleNextWaterAlarm() {
         if (!isNotificationEnabled()) return
         val notification = loadNotificationDetails()
         val nowC = Calendar.getInstance()
@@ -508,8 +507,8 @@ class WaterReminderPlugin(context: Context) : FlutterPlugin, MethodCallHandler, 
         // budget. No reminder of either kind is shown once today's intake reaches the budget.
         clearInvalidDate()
         val water = NotificationShortcutPrefs.getInstance(appContext)
-        val current = water.getWaterCurrent()
-        val budget = water.getWaterBudget()
+        val current = water.waterCurrent
+        val budget = water.waterBudget
         if (current >= budget) {
             return
         }
@@ -562,7 +561,7 @@ class WaterReminderPlugin(context: Context) : FlutterPlugin, MethodCallHandler, 
         }
     }
 
-    private fun canUseFullScreenNotification(): Boolean {
+    fun canUseFullScreenNotification(): Boolean {
         // Returns false only for organic candidates when the remote strategy is "noad". Everyone
         // else may use the full-screen reminder.
         if (OrganicFeatureGate.isOrganicCandidate(appContext)) {
@@ -597,8 +596,8 @@ class WaterReminderPlugin(context: Context) : FlutterPlugin, MethodCallHandler, 
         return Settings.canDrawOverlays(appContext)
     }
 
-    private fun buildSoundUri(): Uri? {
-        val soundResName = NotificationShortcutPrefs.getInstance(appContext).getWaterSoundRes()
+    fun buildSoundUri(): Uri? {
+        val soundResName = NotificationShortcutPrefs.getInstance(appContext).waterSoundRes
         if (soundResName != null && soundResName != "") {
             // getIdentifier returns 0 when no raw resource has that name. An empty or unset name,
             // or an unknown one, yields null.
@@ -625,7 +624,7 @@ class WaterReminderPlugin(context: Context) : FlutterPlugin, MethodCallHandler, 
                 AnalyticsTracker.trackEvent("watertest_headerpush_clicked")
             }
             if (intent.getBooleanExtra("is_from_unlock_screen", false)) {
-                EventTracker.logEvent("header_push_withoutscreen_click")
+                AnalyticsTracker.trackEvent("header_push_withoutscreen_click")
             }
             // Replaces the activity's intent so that a later getWaterReminderAction call sees
             // these extras instead of the launch intent's.

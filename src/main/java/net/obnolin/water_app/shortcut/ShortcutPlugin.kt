@@ -66,7 +66,7 @@ class ShortcutPlugin private constructor(context: Context) : FlutterPlugin, Meth
         // A missing or null argument throws a NullPointerException here instead of returning an
         // error result.
         val enabled = call.argument<Boolean?>("enabled")!!
-        store!!.setServiceEnabled(enabled)
+        store!!.isServiceEnabled = enabled
         onDataChanged()
 
         refreshService()
@@ -74,7 +74,7 @@ class ShortcutPlugin private constructor(context: Context) : FlutterPlugin, Meth
     }
 
     private fun isEnabled(call: MethodCall, result: MethodChannel.Result) {
-        result.success(store!!.isServiceEnabled())
+        result.success(store!!.isServiceEnabled)
     }
 
     private fun setStyle(call: MethodCall, result: MethodChannel.Result) {
@@ -144,7 +144,7 @@ class ShortcutPlugin private constructor(context: Context) : FlutterPlugin, Meth
 
     private fun setWaterToggleStyle(call: MethodCall, result: MethodChannel.Result) {
         val useNew = call.argument<Boolean?>("enabled")!!
-        store!!.setWaterToggleStyleNewEnabled(useNew)
+        store!!.isWaterToggleStyleNewEnabled = useNew
         refreshService()
 
         result.success(null)
@@ -181,13 +181,13 @@ class ShortcutPlugin private constructor(context: Context) : FlutterPlugin, Meth
      * Service state: enabled with the new style starts it, enabled with the old style stops it,
      * and disabled with the new style stops it. Disabled with the old style does nothing.
      */
-    private fun refreshService() {
+    fun refreshService() {
         // Runs before the service is started, so the service reads a water count already zeroed
         // for a new day.
         resetDailyCountIfNeeded()
         val svc = Intent(appContext, ShortcutWaterServiceNew::class.java)
-        val enabled = store!!.isServiceEnabled()
-        val useNew = store!!.isWaterToggleStyleNewEnabled()
+        val enabled = store!!.isServiceEnabled
+        val useNew = store!!.isWaterToggleStyleNewEnabled
         if (enabled) {
             if (useNew) {
                 startServiceCompat(svc)
@@ -291,7 +291,7 @@ class ShortcutPlugin private constructor(context: Context) : FlutterPlugin, Meth
         }
     }
 
-    private fun onDataChanged() {
+    fun onDataChanged() {
         return
     }
 

@@ -13,7 +13,7 @@ import android.os.IBinder
 import android.view.View
 import android.widget.RemoteViews
 
-import g0.l_2
+import androidx.core.app.NotificationCompat
 
 import java.util.Date
 
@@ -165,13 +165,13 @@ class ShortcutService : Service() {
         // Runs in both branches, so when over budget it updates the hidden bar.
         remoteViews.setProgressBar(R.id.remaining_progress, maxEnergy, currentEnergy, false)
 
-        val notification = l_2.e_2(this, channelId)
-            .Q(R.drawable.ic_notification)
-            .v(remoteViews)
-            .s(pendingIntent)
-            .P(true)
-            .J(true)
-            .c()
+        val notification = NotificationCompat.Builder(this, channelId)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setCustomContentView(remoteViews)
+            .setContentIntent(pendingIntent)
+            .setOngoing(true)
+            .setOnlyAlertOnce(true)
+            .build()
 
         // On Android 12+ the exception is caught, so execution still reaches scheduleAlarms and
         // the return.
@@ -216,10 +216,10 @@ class ShortcutService : Service() {
                 // Cancels the earlier alarm with the same code and intent, so each badge has at
                 // most one pending alarm. Badges whose schedule is off are not touched here.
                 alarmManager.cancel(pendingIntent)
-                AlarmScheduler.instance.scheduleAlarm(
+                AlarmScheduler.scheduleAlarm(
                     context = this,
                     triggerAtMillis = targetTime.time,
-                    pendingIntent = pendingIntent
+                    alarmIntent = pendingIntent
                 )
             }
         }

@@ -11,7 +11,7 @@ import android.os.Build
 import android.os.IBinder
 import android.widget.RemoteViews
 
-import g0.l_2
+import androidx.core.app.NotificationCompat
 
 import net.obnolin.water_app.MainActivity
 import net.obnolin.water_app.R
@@ -104,21 +104,21 @@ class ShortcutWaterService : Service() {
         // Example: current 750 and budget 2000 show "750/2000".
         remoteViews.setTextViewText(R.id.remaining_text, "${currentValue}/$maxValue")
         // The first, second and third water slots reuse the meal-named view ids.
-        remoteViews.setTextViewText(R.id.breakfast_text, prefs.waterFirstStr)
-        remoteViews.setTextViewText(R.id.lunch_text, prefs.waterSecondStr)
-        remoteViews.setTextViewText(R.id.dinner_text, prefs.waterThirdStr)
-        remoteViews.setImageViewResource(R.id.iv_breakfast, drinkIconRes(prefs.waterFirstIcon))
-        remoteViews.setImageViewResource(R.id.iv_launch, drinkIconRes(prefs.waterSecondIcon))
-        remoteViews.setImageViewResource(R.id.iv_dinner, drinkIconRes(prefs.waterThirdIcon))
+        remoteViews.setTextViewText(R.id.breakfast_text, prefs.getWaterFirstStr())
+        remoteViews.setTextViewText(R.id.lunch_text, prefs.getWaterSecondStr())
+        remoteViews.setTextViewText(R.id.dinner_text, prefs.getWaterThirdStr())
+        remoteViews.setImageViewResource(R.id.iv_breakfast, drinkIconRes(prefs.getWaterFirstIcon()))
+        remoteViews.setImageViewResource(R.id.iv_launch, drinkIconRes(prefs.getWaterSecondIcon()))
+        remoteViews.setImageViewResource(R.id.iv_dinner, drinkIconRes(prefs.getWaterThirdIcon()))
 
 
-        val notification = l_2.e_2(this, channelId)
-            .Q(R.drawable.ic_notification)
-            .v(remoteViews)
-            .s(pendingIntent)
-            .P(true)
-            .J(true)
-            .c()
+        val notification = NotificationCompat.Builder(this, channelId)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setCustomContentView(remoteViews)
+            .setContentIntent(pendingIntent)
+            .setOngoing(true)
+            .setOnlyAlertOnce(true)
+            .build()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {

@@ -14,7 +14,7 @@ import android.widget.RemoteViews
 
 import com.applovin.sdk.AppLovinSdkUtils
 
-import g0.l_2
+import androidx.core.app.NotificationCompat
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -102,14 +102,14 @@ class ShortcutWaterServiceNew : Service() {
         // text in the other.
         remoteViews.setTextViewText(R.id.remaining_text_left, "$currentValue")
         remoteViews.setTextViewText(R.id.remaining_text, "/$maxValue ${prefs.fluidUnitDisplay}")
-        remoteViews.setTextViewText(R.id.remaining_date, formatTime(prefs.getShortCutNextReminderDate))
-        val notification = l_2.e_2(this, channelId)
-            .Q(R.drawable.ic_notification)
-            .v(remoteViews)
-            .s(pendingIntent)
-            .P(true)
-            .J(true)
-            .c()
+        remoteViews.setTextViewText(R.id.remaining_date, formatTime(prefs.getShortCutNextReminderDate()))
+        val notification = NotificationCompat.Builder(this, channelId)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setCustomContentView(remoteViews)
+            .setContentIntent(pendingIntent)
+            .setOngoing(true)
+            .setOnlyAlertOnce(true)
+            .build()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {

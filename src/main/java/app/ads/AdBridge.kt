@@ -1,0 +1,60 @@
+package app.ads
+
+import android.app.Activity
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+/**
+ * The ad managers' channel to the Dart side: their events go out through send.
+ */
+class AdBridge : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler {
+    private var channel: MethodChannel? = null
+
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel = MethodChannel(binding.binaryMessenger, "net.obnolin/ads").also {
+            it.setMethodCallHandler(this)
+            channels.add(it)
+        }
+    }
+
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel?.let { channels.remove(it) }
+        channel = null
+    }
+
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        result.notImplemented()
+    }
+
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+        activity = binding.activity
+    }
+
+    override fun onDetachedFromActivityForConfigChanges() {
+        activity = null
+    }
+
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity
+    }
+
+    override fun onDetachedFromActivity() {
+        activity = null
+    }
+
+    companion object {
+        private val channels = ArrayList<MethodChannel>()
+
+        /** The activity of the engine that attached last, for ads that need one. */
+        var activity: Activity? = null
+            private set
+
+        /** Invokes [method] on the Dart side of every engine that has this bridge. */
+        fun send(method: String, args: Any?) {
+            channels.forEach { it.invokeMethod(method, args) }
+        }
+    }
+}
