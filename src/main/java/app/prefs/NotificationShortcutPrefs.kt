@@ -254,11 +254,11 @@ class NotificationShortcutPrefs (context: Context) {
 
     /** 最多保存三个时间 */
     fun recordScreenChanceTime(time: Long) {
-        // Only the first two stored times are kept once three exist, then the new time is
+        // Only the last two stored times are kept once three exist, then the new time is
         // appended, so the string never holds more than three comma-separated values.
         val lastThreeChangeList = getLastThreeNotificationScreenChanceTime().let { list ->
             if (list.size >= 3) {
-                list.take(2)
+                list.takeLast(2)
             } else {
                 list
             }
@@ -362,7 +362,7 @@ class NotificationShortcutPrefs (context: Context) {
         prefs.edit().putLong("short_cut_next_reminder_date", timeMills).apply()
     }
     fun getLastNotificationScreenChanceTime(): Long {
-        return prefs.getLong("last_notification_screen_chance_time", 0)
+        return getLastThreeNotificationScreenChanceTime().maxOrNull() ?: 0
     }
 
     fun getLastUnlockPushShowTime(): Long {

@@ -2,8 +2,6 @@ package net.obnolin.water_app
 
 import android.app.AlarmManager
 import android.app.NotificationManager
-import android.content.Context
-import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
@@ -58,20 +56,7 @@ class StartExample {
     private fun call(dart: DartExecutor, channel: String, method: String, args: Any?) {
         val reply = dart.invokeFromDart(channel, method, args)
         if (!reply.replied || reply.errorCode != null || reply.notImplemented) error("$channel $method failed")
-        runHost(RuntimeEnvironment.getApplication())
-    }
-
-    companion object {
-        /** The host's part: delivers pending broadcasts and runs the services the app started. */
-        fun runHost(context: Context) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val application = shadowOf(context as android.app.Application)
-            while (true) {
-                val intent = application.nextStartedService ?: break
-                val serviceClass = Class.forName(intent.component!!.className).asSubclass(android.app.Service::class.java)
-                Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1)
-            }
-        }
+        runHost()
     }
 }
 

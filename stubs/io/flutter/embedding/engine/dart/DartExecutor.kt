@@ -17,6 +17,7 @@ class DartExecutor : BinaryMessenger {
         var replied = false
         var value: Any? = null
         var errorCode: String? = null
+        var errorMessage: String? = null
         var notImplemented = false
 
         override fun success(result: Any?) {
@@ -27,6 +28,7 @@ class DartExecutor : BinaryMessenger {
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
             replied = true
             this.errorCode = errorCode
+            this.errorMessage = errorMessage
         }
 
         override fun notImplemented() {
@@ -45,12 +47,16 @@ class DartExecutor : BinaryMessenger {
 
     /**
      * The Dart side calls [method] on [channel]; a channel with no handler answers not
-     * implemented, as the engine does.
+     * implemented, and a handler that throws answers an error, as the engine does.
      */
     fun invokeFromDart(channel: String, method: String, arguments: Any? = null): Reply {
         val reply = Reply()
         val handler = handlers[channel]
-        if (handler == null) reply.notImplemented() else handler.onMethodCall(MethodCall(method, arguments), reply)
+        try {
+            if (handler == null) reply.notImplemented() else handler.onMethodCall(MethodCall(method, arguments), reply)
+        } catch (e: RuntimeException) {
+            reply.error("error", e.message, null)
+        }
         return reply
     }
 

@@ -39,9 +39,9 @@ class PluginRegistry(private val pluginBinding: FlutterPlugin.FlutterPluginBindi
     }
 
     /**
-     * Hands [intent] to the new-intent listeners until one takes it.
+     * Hands [intent] to each new-intent listener.
      */
     fun onNewIntent(intent: Intent) {
-        activityBinding?.newIntentListeners?.firstOrNull { it.onNewIntent(intent) }
+        activityBinding?.newIntentListeners?.forEach { it.onNewIntent(intent) }
     }
 }
