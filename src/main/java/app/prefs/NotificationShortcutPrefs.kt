@@ -248,6 +248,8 @@ class NotificationShortcutPrefs (context: Context) {
         prefs.edit().putBoolean("is_calorie_toggle_enabled", value).apply()
     }
 
+    fun isCalorieToggleEnabled(): Boolean = prefs.getBoolean("is_calorie_toggle_enabled", false)
+
     fun setInstallVersion(version: String) {
         prefs.edit().putString("install_version", version).apply()
     }

@@ -89,7 +89,7 @@ class ShortcutPlugin private constructor(context: Context) : FlutterPlugin, Meth
         val current = call.argument<Int?>("current")!!
         val budget = call.argument<Int?>("budget")!!
         store!!.saveEnergy(current, budget)
-        refreshService()
+        onDataChanged()
         result.success(null)
     }
 
@@ -178,26 +178,28 @@ class ShortcutPlugin private constructor(context: Context) : FlutterPlugin, Meth
     }
 
     /**
-     * Service state: enabled with the new style starts it, enabled with the old style stops it,
-     * and disabled with the new style stops it. Disabled with the old style does nothing.
+     * Service state: while enabled, the chosen style's service runs and the other one is stopped;
+     * disabled stops both.
      */
     fun refreshService() {
         // Runs before the service is started, so the service reads a water count already zeroed
         // for a new day.
         resetDailyCountIfNeeded()
         val svc = Intent(appContext, ShortcutWaterServiceNew::class.java)
+        val oldSvc = Intent(appContext, ShortcutWaterService::class.java)
         val enabled = store!!.isServiceEnabled
         val useNew = store!!.isWaterToggleStyleNewEnabled
         if (enabled) {
             if (useNew) {
+                stopService(oldSvc)
                 startServiceCompat(svc)
             } else {
                 stopService(svc)
+                startServiceCompat(oldSvc)
             }
         } else {
-            if (useNew) {
-                stopService(svc)
-            }
+            stopService(svc)
+            stopService(oldSvc)
         }
     }
 
@@ -291,8 +293,16 @@ class ShortcutPlugin private constructor(context: Context) : FlutterPlugin, Meth
         }
     }
 
+    /**
+     * The meal and energy notification runs while the shortcut and the calorie toggle are on.
+     */
     fun onDataChanged() {
-        return
+        val svc = Intent(appContext, ShortcutService::class.java)
+        if (store!!.isServiceEnabled && store!!.isCalorieToggleEnabled()) {
+            startServiceCompat(svc)
+        } else {
+            stopService(svc)
+        }
     }
 
     companion object {
