@@ -8,7 +8,8 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 /**
- * The ad managers' channel to the Dart side: their events go out through send.
+ * The ad managers' channel to the Dart side: Dart's calls reach the managers, and their events go
+ * out through send.
  */
 class AdBridge : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler {
     private var channel: MethodChannel? = null
@@ -26,7 +27,22 @@ class AdBridge : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler {
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        result.notImplemented()
+        val adUnitId = call.argument<String>("adUnitId")
+        val chance = call.argument<String>("chance") ?: "other"
+        when (call.method) {
+            "startAppOpenAdLoad" -> AppOpenAdManager.startLoad(adUnitId!!)
+            "preloadAppOpenAd" -> AppOpenAdManager.preload(call.argument<Int>("maxRetries") ?: Int.MAX_VALUE)
+            "isAppOpenAdReady" -> return result.success(AppOpenAdManager.isReady(adUnitId!!))
+            "currentAppOpenAdUnitId" -> return result.success(AppOpenAdManager.currentAdUnitId())
+            "showAppOpenAd" -> AppOpenAdManager.show(adUnitId!!, chance, call.argument<Boolean>("isSession") ?: false)
+            "cancelAppOpenAdRetry" -> AppOpenAdManager.cancelRetry()
+            "startInterstitialAdLoad" -> InterstitialAdManager.startLoad(adUnitId!!)
+            "isInterstitialAdReady" -> return result.success(InterstitialAdManager.isReady(adUnitId!!))
+            "currentInterstitialAdUnitId" -> return result.success(InterstitialAdManager.currentAdUnitId())
+            "showInterstitialAd" -> InterstitialAdManager.show(adUnitId!!, chance)
+            else -> return result.notImplemented()
+        }
+        result.success(null)
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {

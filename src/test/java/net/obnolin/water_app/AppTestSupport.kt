@@ -8,7 +8,13 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import ads.NativeAdManager
+import app.ads.AppOpenAdManager
+import app.ads.InterstitialAdManager
 import app.prefs.NotificationShortcutPrefs
+import com.adjust.sdk.Adjust
+import com.applovin.mediation.MaxTestLoads
+import com.appsflyer.AppsFlyerLib
 import app.tasks.TaskScheduler
 import config.RemoteConfig
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -38,6 +44,13 @@ fun resetSingletons() {
     }
     listOf(1, 2, 10).forEach { TaskScheduler.getInstance().cancel(it) }
     RemoteConfig.getInstance().values.clear()
+    MaxTestLoads.clear()
+    AppOpenAdManager.cancelRetry()
+    listOf(AppOpenAdManager.adsByUnitId, AppOpenAdManager.revenueByUnitId, InterstitialAdManager.adsByUnitId,
+        InterstitialAdManager.revenueByUnitId, InterstitialAdManager.retryCounts).forEach { it.clear() }
+    (NativeAdManager::class.java.getDeclaredField("readyAds").apply { isAccessible = true }.get(NativeAdManager.getInstance()) as MutableMap<*, *>).clear()
+    Adjust.trackedEvents.clear()
+    AppsFlyerLib.getInstance().loggedEvents.clear()
 }
 
 /** The host's part: delivers pending broadcasts and runs the services that the app started. */

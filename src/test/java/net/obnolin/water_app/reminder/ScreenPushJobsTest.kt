@@ -205,6 +205,8 @@ class ScreenPushJobsTest {
         assertEquals(bodies[titles.indexOf(title)], root.findViewById<android.widget.TextView>(R.id.body_text).text.toString())
         assertTrue(root.findViewById<android.widget.TextView>(R.id.hint_text).text.contains(Regex("\\d{4}")))
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.ad_container).visibility)
+        assertTrue("ADJUST_EVENT_TOKEN_9" in Adjust.trackedEvents.map { it.eventToken })
+        assertTrue("ad_dialog_native_show" in AppsFlyerLib.getInstance().loggedEvents.map { it.name })
 
         root.findViewById<View>(R.id.go_button).performClick()
         assertEquals("jumpToHome", startedActivity()!!.getStringExtra("water_reminder_action"))
