@@ -17,7 +17,6 @@ class DartExecutor : BinaryMessenger {
         var replied = false
         var value: Any? = null
         var errorCode: String? = null
-        var errorMessage: String? = null
         var notImplemented = false
 
         override fun success(result: Any?) {
@@ -28,7 +27,6 @@ class DartExecutor : BinaryMessenger {
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
             replied = true
             this.errorCode = errorCode
-            this.errorMessage = errorMessage
         }
 
         override fun notImplemented() {
