@@ -3,9 +3,10 @@ package net.obnolin.water_app.reminder
 import android.app.KeyguardManager
 import android.content.Context
 import android.os.Bundle
+import android.os.Build
 import android.os.PowerManager
-import androidx.core.view.WindowCompat
-import androidx.core.view.WindowInsetsCompat
+import android.view.View
+import android.view.WindowInsets
 
 import config.RemoteConfig
 
@@ -145,7 +146,12 @@ class WaterReminderActivity : BaseActivity() {
 
     // The immersive card: the reminder fills the screen with the system bars hidden.
     private fun showScreenCard() {
-        WindowCompat.getInsetsController(window, window.decorView).hide(WindowInsetsCompat.Type.systemBars())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            window.decorView.windowInsetsController?.hide(WindowInsets.Type.systemBars())
+        } else {
+            @Suppress("DEPRECATION")
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+        }
     }
 
     private fun preloadAppOpenAd() {

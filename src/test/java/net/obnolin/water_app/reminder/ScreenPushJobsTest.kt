@@ -86,6 +86,16 @@ class ScreenPushJobsTest {
     }
 
     @Test
+    fun theImmersiveCardHidesTheSystemBars() {
+        val plain = reminderScreen().get().window
+        assertTrue(plain.decorView.windowInsetsController!!.requestedVisibleTypes and android.view.WindowInsets.Type.systemBars() != 0)
+        RemoteConfig.getInstance().values["screen_notification_card_test"] = "immersive"
+        val window = reminderScreen().get().window
+        assertEquals(0, window.decorView.windowInsetsController!!.requestedVisibleTypes and android.view.WindowInsets.Type.systemBars())
+        assertEquals(android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, window.attributes.layoutInDisplayCutoutMode)
+    }
+
+    @Test
     fun theReminderScreenClosesWithoutItsCachedEngine() {
         FlutterEngineCache.getInstance().put("waterReminderEngine", null)
         assertTrue(reminderScreen().get().isFinishing)
