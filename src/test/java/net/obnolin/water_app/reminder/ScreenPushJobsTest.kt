@@ -24,6 +24,7 @@ import net.obnolin.water_app.resetSingletons
 import net.obnolin.water_app.startMain
 import net.obnolin.water_app.title
 import app.ads.AdBridge
+import app.ads.AppOpenAdManager
 import app.push.HeaderPushScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -77,7 +78,9 @@ class ScreenPushJobsTest {
         val plugins = screen.get().flutterEngine!!.plugins
         listOf(ScreenPushPlugin::class.java, EnginePlugin::class.java, AdBridge::class.java, SingletonPlugin::class.java)
             .forEach { assertTrue(plugins.has(it)) }
+        RemoteConfig.getInstance().values["preload_appopen_chance"] = "true"
         reminderScreen()
+        assertTrue(AppOpenAdManager.isReady(AppOpenAdManager.preloadAdUnitId))
         assertEquals(2, prefs().getScreenPushShownCount())
         assertEquals(2, prefs().getScreenNotificationShownCount())
         val events = AppsFlyerLib.getInstance().loggedEvents.map { it.name }
