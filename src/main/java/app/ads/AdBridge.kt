@@ -13,6 +13,7 @@ import io.flutter.plugin.common.MethodChannel
  */
 class AdBridge : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler {
     private var channel: MethodChannel? = null
+    private var attached: Activity? = null
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel = MethodChannel(binding.binaryMessenger, "net.obnolin/ads").also {
@@ -45,28 +46,39 @@ class AdBridge : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler {
         result.success(null)
     }
 
+    /** Makes [activity] this bridge's activity, in place of the one it held. */
+    private fun attach(activity: Activity?) {
+        attached?.let { attachedActivities.remove(it) }
+        attached = activity
+        activity?.let { attachedActivities.add(it) }
+    }
+
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-        activity = binding.activity
+        attach(binding.activity)
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
-        activity = null
+        attach(null)
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-        activity = binding.activity
+        attach(binding.activity)
     }
 
     override fun onDetachedFromActivity() {
-        activity = null
+        attach(null)
     }
 
     companion object {
         private val channels = ArrayList<MethodChannel>()
+        private val attachedActivities = ArrayList<Activity>()
 
-        /** The activity of the engine that attached last, for ads that need one. */
-        var activity: Activity? = null
-            private set
+        /**
+         * The activity attached last among those still attached to an engine's bridge, for ads
+         * that need one.
+         */
+        val activity: Activity?
+            get() = attachedActivities.lastOrNull()
 
         /** Invokes [method] on the Dart side of every engine that has this bridge. */
         fun send(method: String, args: Any?) {

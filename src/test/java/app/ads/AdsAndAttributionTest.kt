@@ -4,11 +4,12 @@ import android.content.Intent
 import android.telephony.TelephonyManager
 import app.prefs.AdjustEventTracker
 import app.prefs.AnalyticsTracker
-import app.prefs.AttributionStore
 import app.prefs.OrganicFeatureGate
 import com.adjust.sdk.Adjust
+import com.adjust.sdk.AdjustAttribution
 import com.applovin.mediation.MaxTestLoads
 import com.appsflyer.AppsFlyerLib
+import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngineCache
 import net.obnolin.water_app.WATER
 import net.obnolin.water_app.app
@@ -17,6 +18,7 @@ import net.obnolin.water_app.dart
 import net.obnolin.water_app.resetSingletons
 import net.obnolin.water_app.startMain
 import net.obnolin.water_app.reminder.ScreenPushPlugin
+import net.obnolin.water_app.reminder.WaterReminderActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +26,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -103,6 +106,18 @@ class AdsAndAttributionTest {
     }
 
     @Test
+    fun anInterstitialShowsFromTheMainEngineAfterTheReminderScreenClosed() {
+        shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setKeyguardLocked(true)
+        Robolectric.buildActivity(WaterReminderActivity::class.java, FlutterActivity.CachedEngineIntentBuilder(
+            WaterReminderActivity::class.java, "waterReminderEngine").build(app)).setup().pause().stop().destroy()
+        val unit = InterstitialAdManager.adUnitIds.first()
+        dart.call(ads, "startInterstitialAdLoad", mapOf("adUnitId" to unit))
+        dart.call(ads, "showInterstitialAd", mapOf("adUnitId" to unit))
+        assertEquals(listOf("onInterstitialAdLoaded", "onInterstitialAdDisplayed", "onInterstitialAdRevenuePaid",
+            "onInterstitialAdClosed"), sentToDart())
+    }
+
+    @Test
     fun noInterstitialWithoutAnActivity() {
         main.pause().stop().destroy()
         assertEquals(false, dart.call(ads, "isInterstitialAdReady", mapOf("adUnitId" to "unit")).value)
@@ -116,8 +131,8 @@ class AdsAndAttributionTest {
         return engine.dartExecutor.call("net.obnolin/screen_push", "isFeatureLimitedUser").value
     }
 
-    private fun attribute(network: String) =
-        AttributionStore.saveAdjustInfo(app, network, "c", "t", "n", "g", "cr", "r")
+    // As the attribution server's answer reaches the listener that MainApp gave Adjust at the start.
+    private fun attribute(network: String) = Adjust.changeAttribution(AdjustAttribution().apply { this.network = network })
 
     @Test
     fun theFeatureGateFollowsAttributionAndIsTurnedOffForTesting() {

@@ -7,8 +7,11 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import androidx.core.content.ContextCompat
+import app.prefs.AttributionStore
 import app.push.HeaderPushScheduler
 import app.push.UserPresentReceiver
+import com.adjust.sdk.Adjust
+import com.adjust.sdk.AdjustConfig
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
 
@@ -24,6 +27,13 @@ class MainApp : Application(), Application.ActivityLifecycleCallbacks {
         instance = this
         context = this
         registerActivityLifecycleCallbacks(this)
+        val adjustConfig = AdjustConfig(this, "YOUR_ADJUST_APP_TOKEN", AdjustConfig.ENVIRONMENT_PRODUCTION)
+        adjustConfig.setOnAttributionChangedListener { attribution ->
+            AttributionStore.saveAdjustInfo(this, attribution.network ?: "NA", attribution.campaign ?: "",
+                attribution.trackerToken ?: "", attribution.trackerName ?: "", attribution.adgroup ?: "",
+                attribution.creative ?: "", attribution.fbInstallReferrer ?: "")
+        }
+        Adjust.initSdk(adjustConfig)
         // ACTION_USER_PRESENT reaches only receivers registered at run time, not the manifest's.
         ContextCompat.registerReceiver(this, UserPresentReceiver(), IntentFilter(Intent.ACTION_USER_PRESENT), ContextCompat.RECEIVER_NOT_EXPORTED)
         // WaterReminderActivity is always started on this cached engine.

@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import ads.NativeAdManager
+import app.ads.AdBridge
 import app.ads.AppOpenAdManager
 import app.ads.InterstitialAdManager
 import app.prefs.NotificationShortcutPrefs
@@ -49,6 +50,7 @@ fun resetSingletons() {
     listOf(AppOpenAdManager.adsByUnitId, AppOpenAdManager.revenueByUnitId, InterstitialAdManager.adsByUnitId,
         InterstitialAdManager.revenueByUnitId, InterstitialAdManager.retryCounts).forEach { it.clear() }
     (NativeAdManager::class.java.getDeclaredField("readyAds").apply { isAccessible = true }.get(NativeAdManager.getInstance()) as MutableMap<*, *>).clear()
+    (AdBridge::class.java.getDeclaredField("attachedActivities").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
     Adjust.trackedEvents.clear()
     AppsFlyerLib.getInstance().loggedEvents.clear()
 }

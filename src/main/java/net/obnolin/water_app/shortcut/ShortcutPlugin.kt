@@ -89,6 +89,7 @@ class ShortcutPlugin private constructor(context: Context) : FlutterPlugin, Meth
         val current = call.argument<Int?>("current")!!
         val budget = call.argument<Int?>("budget")!!
         store!!.saveEnergy(current, budget)
+        refreshService()
         onDataChanged()
         result.success(null)
     }
