@@ -184,6 +184,9 @@ object AppOpenAdManager : MaxAdListener, MaxAdRevenueListener {
                 Handler(Looper.getMainLooper()).postDelayed({
                     retryLoad(adUnitId)
                 }, interval * 1000L)
+            } else {
+                // The retries are spent: the next preload starts loading again.
+                cancelRetry()
             }
         }
     }

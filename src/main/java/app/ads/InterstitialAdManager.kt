@@ -1,5 +1,6 @@
 package app.ads
 
+import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 
@@ -23,17 +24,23 @@ object InterstitialAdManager : MaxAdListener, MaxAdRevenueListener {
      * Retry counts are kept per unit, so each unit's backoff grows on its own.
      */
     var retryCounts = HashMap<String, Int>(4)
+    /// The activity each cached ad was created with.
+    private val activityByUnitId = HashMap<String, Activity>(4)
 
     fun getOrCreateAd(adUnitId: String): MaxInterstitialAd? {
         var ad = adsByUnitId[adUnitId]
         val activity = AdBridge.activity
         // With no activity and nothing cached, this returns null. A cached ad keeps the activity
-        // it was created with.
+        // it was created with until that activity is destroyed; then it is made anew.
+        if (activityByUnitId[adUnitId]?.isDestroyed == true) {
+            ad = null
+        }
         if (ad == null && activity != null) {
             ad = MaxInterstitialAd(adUnitId, AppLovinSdk.getInstance(MainApp.context), activity)
             ad!!.setListener(this)
             ad!!.setRevenueListener(this)
             adsByUnitId[adUnitId] = ad!!
+            activityByUnitId[adUnitId] = activity
         }
         return ad
     }

@@ -82,6 +82,13 @@ class AdsAndAttributionTest {
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
         assertTrue(AppOpenAdManager.isReady(AppOpenAdManager.preloadAdUnitId))
         assertTrue("onAppOpenAdLoaded" in sentToDart())
+
+        AppOpenAdManager.show(AppOpenAdManager.preloadAdUnitId, "other", false)
+        repeat(2) { MaxTestLoads.failNextLoad(204) }
+        dart.call(ads, "preloadAppOpenAd", mapOf("maxRetries" to 1))
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
+        dart.call(ads, "preloadAppOpenAd")
+        assertTrue(AppOpenAdManager.isReady(AppOpenAdManager.preloadAdUnitId))
     }
 
     @Test
@@ -115,6 +122,11 @@ class AdsAndAttributionTest {
         dart.call(ads, "showInterstitialAd", mapOf("adUnitId" to unit))
         assertEquals(listOf("onInterstitialAdLoaded", "onInterstitialAdDisplayed", "onInterstitialAdRevenuePaid",
             "onInterstitialAdClosed"), sentToDart())
+
+        dart.call(ads, "startInterstitialAdLoad", mapOf("adUnitId" to unit))
+        main.recreate()
+        // The ad loaded for the destroyed activity is not shown on the new one.
+        assertEquals(false, main.dart.call(ads, "isInterstitialAdReady", mapOf("adUnitId" to unit)).value)
     }
 
     @Test

@@ -76,10 +76,10 @@ object NotificationUtils {
         remoteViews.setOnClickPendingIntent(R.id.notification_record, clickIntent)
         val dismissIntent = Intent(context, DismissNotificationReceiver::class.java)
         dismissIntent.putExtra("notification_id", notificationId)
-        // Every dismiss broadcast built here and in showAssessmentNotification uses request code 0
-        // and the same receiver. That makes them one PendingIntent, and FLAG_UPDATE_CURRENT
-        // replaces its extras with those of the latest call. FLAG_IMMUTABLE is required from S on.
-        val dismissPendingIntent = PendingIntent.getBroadcast(context, 0, dismissIntent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT)
+        // Each notification's dismiss broadcast has its id as request code, so FLAG_UPDATE_CURRENT
+        // replaces only the extras of that notification's earlier broadcast. FLAG_IMMUTABLE is
+        // required from S on.
+        val dismissPendingIntent = PendingIntent.getBroadcast(context, notificationId, dismissIntent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT)
         remoteViews.setOnClickPendingIntent(R.id.notification_later, dismissPendingIntent)
         return remoteViews
     }
@@ -126,7 +126,8 @@ object NotificationUtils {
             activity.setShowWhenLocked(true)
         } else {
             val window = activity.window
-            window.addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON or
+                WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
 
@@ -152,12 +153,12 @@ object NotificationUtils {
 
         homeIntent.putExtra("is_from_unlock_screen", isFromUnlockScreen)
         homeIntent.putExtra("notification_id", notificationId)
-        // Every MainActivity intent in this object has no action or data and uses request code 0,
-        // so all of them share one PendingIntent. Each call overwrites its extras.
+        // Every MainActivity intent in this object has the notification's id as request code, so
+        // each notification keeps its own PendingIntent and a later call updates only its extras.
         val clickIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            PendingIntent.getActivity(context, 0, homeIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(context, notificationId, homeIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         } else {
-            PendingIntent.getActivity(context, 0, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(context, notificationId, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
         val fullScreenIntent = createReminderPendingIntent(context, title, body)
@@ -207,9 +208,9 @@ object NotificationUtils {
         actionIntent.putExtra("push_origin", pushOrigin)
         actionIntent.putExtra("notification_id", notificationId)
         val clickIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            PendingIntent.getActivity(context, 0, actionIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(context, notificationId, actionIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         } else {
-            PendingIntent.getActivity(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(context, notificationId, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
         val remoteViews = createCommonRemoteViews(context = context, title = title, body = body, clickIntent = clickIntent, rightButtonText = rightButtonText)
@@ -238,9 +239,9 @@ object NotificationUtils {
         assessmentIntent.putExtra("assessment_id", assessmentId)
         assessmentIntent.putExtra("notification_id", notificationId)
         val assessmentClickIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            PendingIntent.getActivity(context, 0, assessmentIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(context, notificationId, assessmentIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         } else {
-            PendingIntent.getActivity(context, 0, assessmentIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(context, notificationId, assessmentIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
         // 单独设置Intent和PendingIntent，用于关闭按钮
         // 自定义Notification view
@@ -257,7 +258,7 @@ object NotificationUtils {
         closeIntent.putExtra("assessment_id", assessmentId)
         // 埋点：push_origin=8：header push
         closeIntent.putExtra("push_origin", 8)
-        val dismissPendingIntent = PendingIntent.getBroadcast(context, 0, closeIntent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT)
+        val dismissPendingIntent = PendingIntent.getBroadcast(context, notificationId, closeIntent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT)
         remoteViews.setOnClickPendingIntent(R.id.notification_close, dismissPendingIntent)
 
         val mBuilder = NotificationCompat.Builder(context, channelId)

@@ -55,6 +55,7 @@ class WaterReminderActivity : BaseActivity() {
         } catch (e: IllegalStateException) {
             // 抛异常时关闭
             finish()
+            return
         }
         NotificationUtils.showOverLockscreen(this)
 
@@ -100,6 +101,20 @@ class WaterReminderActivity : BaseActivity() {
         }
 
         AppOpenAdManager.cancelRetry()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // The screen is kept on only while the reminder is in sight; onRestart takes the lock again.
+        if (wakeLock?.isHeld == true) {
+            wakeLock!!.release()
+        }
+        wakeLock = null
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        acquireWakeLock()
     }
 
     override fun onResume() {

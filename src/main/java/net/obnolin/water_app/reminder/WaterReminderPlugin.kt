@@ -633,7 +633,7 @@ class WaterReminderPlugin(context: Context) : FlutterPlugin, MethodCallHandler, 
             return true
         }
         val notificationManager = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val id = activity?.intent?.getIntExtra("notification_id", 0) ?: 0
+        val id = intent.getIntExtra("notification_id", 0)
         if (id > 0) {
             notificationManager.cancel(id)
         }

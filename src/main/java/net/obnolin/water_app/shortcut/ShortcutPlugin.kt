@@ -257,13 +257,12 @@ class ShortcutPlugin private constructor(context: Context) : FlutterPlugin, Meth
      */
     override fun onNewIntent(intent: Intent): Boolean {
         if (intent.hasExtra("shortcut_action")) {
-            // Runs before setIntent, so the badge check reads the activity's intent as it was
-            // before this one arrived.
+            // Stored so that the badge check and a later getShortcutAction call see this action,
+            // not the launch intent's.
+            activity?.setIntent(intent)
             clearBadgeIfNeeded()
             val action = intent.getStringExtra("shortcut_action")
             channel?.invokeMethod("onShortcutAction", mapOf("name" to action))
-            // Stored so a later getShortcutAction call sees this action, not the launch intent's.
-            activity?.setIntent(intent)
             return true
         }
         return false

@@ -38,9 +38,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowPowerManager
 import plugins.EnginePlugin
 import plugins.SingletonPlugin
 import java.time.Duration
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenPushJobsTest {
@@ -86,6 +90,23 @@ class ScreenPushJobsTest {
         val events = AppsFlyerLib.getInstance().loggedEvents.map { it.name }
         assertEquals(1, events.count { it == "notification_screen_first_show" })
         assertTrue(Adjust.trackedEvents.map { it.eventToken }.containsAll(listOf("ADJUST_EVENT_TOKEN_2", "ADJUST_EVENT_TOKEN_3")))
+    }
+
+    @Test
+    fun theWakeLockIsLetGoWhileTheReminderScreenIsOutOfSightAndTakenAgainOnItsReturn() {
+        // The lock is taken only before the off hour: the local time here is made 10 o'clock.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((46 - ZonedDateTime.now(ZoneOffset.UTC).hour) % 24 - 12)))
+        try {
+            val screen = reminderScreen()
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+            screen.pause().stop()
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+            screen.restart().resume()
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

@@ -174,11 +174,29 @@ class WaterReminderJobsTest {
         dart.call(WATER, "showAssessmentNotification", args)
         assertEquals("Quiz", notification(1005)!!.title)
         val close = Intent(app, NotificationUtils.DismissNotificationReceiver::class.java)
-        val closeIntent = android.app.PendingIntent.getBroadcast(app, 0, close, android.app.PendingIntent.FLAG_NO_CREATE or android.app.PendingIntent.FLAG_IMMUTABLE)
+        val closeIntent = android.app.PendingIntent.getBroadcast(app, 1005, close, android.app.PendingIntent.FLAG_NO_CREATE or android.app.PendingIntent.FLAG_IMMUTABLE)
         closeIntent.send()
         org.robolectric.shadows.ShadowLooper.idleMainLooper()
         assertNull(notification(1005))
         assertEquals("header_push_close_click}", AppsFlyerLib.getInstance().loggedEvents.last().name)
+    }
+
+    @Test
+    fun anEarlierReminderKeepsItsOwnTapAndLaterAfterAnAssessmentIsPosted() {
+        schedule()
+        fire(alarms(1001).single())
+        dart.call(WATER, "setAssessmentPushEnabled", mapOf("isEnabled" to true))
+        dart.call(WATER, "showAssessmentNotification", mapOf("channelId" to "assess", "id" to 1005, "title" to "Quiz",
+            "body" to "Ready?", "button" to "Go", "closeButton" to "Close", "assessmentId" to "a1"))
+        val tapped = shadowOf(notification(1001)!!.contentIntent).savedIntent
+        assertEquals("jumpToHome", tapped.getStringExtra("water_reminder_action"))
+        assertEquals(1001, tapped.getIntExtra("notification_id", 0))
+
+        val later = Intent(app, NotificationUtils.DismissNotificationReceiver::class.java)
+        android.app.PendingIntent.getBroadcast(app, 1001, later, android.app.PendingIntent.FLAG_NO_CREATE or android.app.PendingIntent.FLAG_IMMUTABLE).send()
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        assertNull(notification(1001))
+        assertNotNull(notification(1005))
     }
 
     @Test

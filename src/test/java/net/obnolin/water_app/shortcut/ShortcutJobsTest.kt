@@ -128,6 +128,9 @@ class ShortcutJobsTest {
         launched.newIntent(Intent(tapped).putExtra("shortcut_action", "view_energy"))
         assertEquals(mapOf("name" to "view_energy"), launched.dart.invokedOnDart(SHORTCUT).single().arguments)
         assertEquals("view_energy", launched.dart.call(SHORTCUT, "getShortcutAction").value)
+        dart.call(SHORTCUT, "setShortcutBadgeEnabled", mapOf("index" to 2, "enabled" to true))
+        launched.newIntent(shadowOf(PendingIntent.getActivity(app, 12, Intent(app, MainActivity::class.java), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)).savedIntent)
+        assertTrue(!prefs().isBadgeEnabled(2))
 
         val fromHistory = startMain(Intent(tapped).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY))
         assertNull(fromHistory.dart.call(SHORTCUT, "getShortcutAction").value)
