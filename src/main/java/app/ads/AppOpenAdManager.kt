@@ -56,11 +56,11 @@ object AppOpenAdManager : MaxAdListener, MaxAdRevenueListener {
     fun findBestAd(): MaxAppOpenAd? {
         // An empty map gives null here and so no candidates. On a tie, the first entry in hash
         // order wins.
-        val sortedByRevenue = revenueByUnitId.entries.maxByOrNull { it.value }
-        val candidates = if (sortedByRevenue != null) {
+        val bestRevenueEntry = revenueByUnitId.entries.maxByOrNull { it.value }
+        val candidates = if (bestRevenueEntry != null) {
             // Only the top-revenue unit is considered. If it is not ready, the fallback below is
             // used rather than the next-highest revenue.
-            adsByUnitId.values.filter { it.isReady && it.adUnitId == sortedByRevenue.key }
+            adsByUnitId.values.filter { it.isReady && it.adUnitId == bestRevenueEntry.key }
         } else {
             emptyList()
         }

@@ -34,11 +34,11 @@ public fun <T> resume(task: DispatchedTask<T>, continuation: Continuation<T>, un
         val countOrElement = dispatched.countOrElement
         val context = dcont.context
         val oldValue = updateThreadContext(context, countOrElement)
-        val ua = if (oldValue !== NO_THREAD_ELEMENTS) updateUndispatchedCompletion(dcont, context, oldValue) else null
+        val undispatchedCompletion = if (oldValue !== NO_THREAD_ELEMENTS) updateUndispatchedCompletion(dcont, context, oldValue) else null
         try {
             dispatched.continuation.resumeWith(result)
         } finally {
-            if (ua == null || ua.checkThreadLocalState()) {
+            if (undispatchedCompletion == null || undispatchedCompletion.checkThreadLocalState()) {
                 restoreThreadContext(context, oldValue)
             }
         }

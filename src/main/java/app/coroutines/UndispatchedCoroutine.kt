@@ -55,16 +55,16 @@ public class UndispatchedCoroutine<in T>(
         val result = recoverResult(state, uCont)
 
         val ctx = uCont.context
-        var ua: UndispatchedCoroutine<*>? = null
+        var undispatchedCompletion: UndispatchedCoroutine<*>? = null
         val prevValue = updateThreadContext(ctx, null)
         if (prevValue !== NO_THREAD_ELEMENTS) {
-            ua = updateUndispatchedCompletion(uCont, ctx, prevValue)
+            undispatchedCompletion = updateUndispatchedCompletion(uCont, ctx, prevValue)
         }
 
         try {
             uCont.resumeWith(result)
         } finally {
-            if (ua == null || ua.checkThreadLocalState())
+            if (undispatchedCompletion == null || undispatchedCompletion.checkThreadLocalState())
                 restoreThreadContext(ctx, prevValue)
         }
     }

@@ -5,15 +5,15 @@ import java.util.Locale
 internal fun Char.titlecaseChar(): String {
 
 
-    val u = this.toString().uppercase(Locale.ROOT)
+    val uppercased = this.toString().uppercase(Locale.ROOT)
     // Uppercase can expand one char into several, for example 'ß' to "SS". Only the first is kept
     // capital, giving "Ss".
-    return if (u.length > 1) {
+    return if (uppercased.length > 1) {
         // This one uppercases to "ʼN", so it is returned unchanged so that the N stays capital.
         if (this == '\u0149') {
-            u
+            uppercased
         } else {
-            u[0] + u.substring(1).lowercase(Locale.ROOT)
+            uppercased[0] + uppercased.substring(1).lowercase(Locale.ROOT)
         }
     } else {
         Character.toTitleCase(this).toString()

@@ -105,13 +105,12 @@ public fun parseULongOrNull(s: String, radix: Int): ULong? {
 
 
     var result = 0uL
-    var zc = '0'
 
 
     var start: Int
 
     val first = s[0]
-    if (first < zc) {
+    if (first < '0') {
         start = 1
         if (s.length == 1 || first != '+') return null
 

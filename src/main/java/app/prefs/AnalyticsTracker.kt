@@ -5,6 +5,6 @@ import net.obnolin.water_app.MainApp
 object AnalyticsTracker {
 
     fun trackEvent(eventName: String) {
-        AttributionStore.logEvent2(MainApp.getInstance(), eventName, null)
+        AttributionStore.logEvent(MainApp.getInstance(), eventName, null)
     }
 }

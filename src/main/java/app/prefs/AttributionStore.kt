@@ -10,7 +10,7 @@ object AttributionStore {
         return context.applicationContext.getSharedPreferences("af_user_status_pref", Context.MODE_PRIVATE)
     }
 
-    fun logEvent2(
+    fun logEvent(
         context: Context,
         eventName: String,
         eventValues: Map<String, Any>? = null

@@ -30,7 +30,7 @@ class NotificationShortcutPrefs (context: Context) {
      * Reads or writes any int key in this file, with no fixed set of keys.
      */
     fun getInt(key: String, defaultValue: Int = 0): Int = prefs.getInt(key, defaultValue)
-    fun putInt2(key: String, value: Int) = prefs.edit().putInt(key, value).apply()
+    fun putInt(key: String, value: Int) = prefs.edit().putInt(key, value).apply()
 
     /**
      * Defaults to 0, while waterBudget defaults to 1000.

@@ -26,7 +26,7 @@ object HeaderPushScheduler {
             return
         }
         val taskScheduler = TaskScheduler.getInstance()
-        taskScheduler.schedule(PushTaskRunnable(context))
+        taskScheduler.schedule(HeaderPushTask(context))
         AlarmReceiver.resetAlarm(context)
     }
 
@@ -114,7 +114,7 @@ object HeaderPushScheduler {
     private fun debugLog(message: String) {
     }
 
-    private class PushTaskRunnable(private val context: Context) : TaskSpec {
+    private class HeaderPushTask(private val context: Context) : TaskSpec {
 
         override fun isRepeating(): Boolean {
             return true

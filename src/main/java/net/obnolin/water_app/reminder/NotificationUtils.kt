@@ -48,7 +48,7 @@ object NotificationUtils {
         }
     }
 
-    fun areNotificationsEnabled(context: Context): Boolean {
+    fun canUseFullScreenIntent(context: Context): Boolean {
         val notificationCompat = NotificationManagerCompat.from(context)
         return notificationCompat.canUseFullScreenIntent()
     }

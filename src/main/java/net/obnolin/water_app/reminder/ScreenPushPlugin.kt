@@ -129,8 +129,7 @@ class ScreenPushPlugin private constructor(context: Context) : MethodChannel.Met
     // --- Lifecycle ---
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-        val act = binding.activity
-        readIntentExtras(act)
+        readIntentExtras(binding.activity)
         binding.addOnNewIntentListener(this)
     }
 
@@ -143,8 +142,7 @@ class ScreenPushPlugin private constructor(context: Context) : MethodChannel.Met
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-        val act = binding.activity
-        readIntentExtras(act)
+        readIntentExtras(binding.activity)
         binding.addOnNewIntentListener(this)
     }
 
@@ -213,7 +211,7 @@ class ScreenPushPlugin private constructor(context: Context) : MethodChannel.Met
                 val key = call.argument<String>("key")
                 val value = call.argument<Int>("value")
                 if (key != null && value != null) {
-                    NotificationShortcutPrefs.getInstance(appContext).putInt2(key, value)
+                    NotificationShortcutPrefs.getInstance(appContext).putInt(key, value)
                 }
                 // This replies success even when key or value is missing and nothing is stored.
                 result.success(null)
@@ -229,12 +227,12 @@ class ScreenPushPlugin private constructor(context: Context) : MethodChannel.Met
                 AppOpenAdManager.cancelRetry()
             }
             "jumpToTest" -> {
-                val type = call.argument<Int>("index")
-                if (type != null) {
+                val index = call.argument<Int>("index")
+                if (index != null) {
                     activity?.let {
                         NotificationUtils.dismissKeyguard(it)
                         WaterReminderPlugin.getInstance(appContext)
-                            .launchCelebrityPage(it, type)
+                            .launchCelebrityPage(it, index)
                     }
                 }
                 clearReminderState()

@@ -71,20 +71,20 @@ class WaterReminderActivity : BaseActivity() {
 
     private fun logScreenShow() {
         // 普通埋点
-        AttributionStore.logEvent2(this, "notification_screen_show")
+        AttributionStore.logEvent(this, "notification_screen_show")
         // adjust埋点
         AdjustEventTracker.trackEvent("notification_screen_show")
 
         // The first-show events fire only while this flag is true, and it is cleared right after.
         if (NotificationShortcutPrefs.getInstance(this).isScreenPushFirstShown) {
             // 普通埋点和adjust埋点
-            AttributionStore.logEvent2(this, "notification_screen_first_show")
+            AttributionStore.logEvent(this, "notification_screen_first_show")
             AdjustEventTracker.trackEvent("notification_screen_first_show")
             NotificationShortcutPrefs.getInstance(this).setScreenPushFirstShown(false)
         }
 
         if (ScreenPushPlugin.getInstance(this).isUnderClickRateLimit()) {
-            AttributionStore.logEvent2(this, "notification_screen_underrate_show")
+            AttributionStore.logEvent(this, "notification_screen_underrate_show")
         }
     }
 
@@ -142,20 +142,20 @@ class WaterReminderActivity : BaseActivity() {
             set(Calendar.SECOND, 0)
             set(Calendar.MILLISECOND, 0)
         }
-        val startTime = closeDate.timeInMillis
+        val closeTime = closeDate.timeInMillis
 
-        val endTime = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
 
         // The lock is held only until offHour today. At 20:30 with offHour 21 that is 1,800,000
         // ms; at or after offHour no lock is taken.
-        if (endTime < startTime) {
+        if (now < closeTime) {
             val powerManager = getSystemService(POWER_SERVICE) as PowerManager
             wakeLock = powerManager.newWakeLock(
                 PowerManager.FULL_WAKE_LOCK or
                         PowerManager.ACQUIRE_CAUSES_WAKEUP,
                 "MyApp::WaterReminder"
             )
-            wakeLock?.acquire(startTime - endTime)
+            wakeLock?.acquire(closeTime - now)
         }
     }
 

@@ -96,7 +96,7 @@ class WaterReminderPlugin(context: Context) : FlutterPlugin, MethodCallHandler, 
                 result.success(null)
             }
             "getNextWeightNotificationTime" -> result.success(NotificationShortcutPrefs.getInstance(appContext).getNextWeightNotificationShownTime())
-            "canUseFullScreenIntent" -> result.success(NotificationUtils.areNotificationsEnabled(appContext))
+            "canUseFullScreenIntent" -> result.success(NotificationUtils.canUseFullScreenIntent(appContext))
             else -> {
                 result.notImplemented()
             }
@@ -247,9 +247,9 @@ class WaterReminderPlugin(context: Context) : FlutterPlugin, MethodCallHandler, 
     }
 
     private fun handleSetFluidUnit(call: MethodCall, result: Result) {
-        val map = call.argument<String>("unit")
-        if (map != null) {
-            NotificationShortcutPrefs.getInstance(appContext).setFluidUnitDisplay(map)
+        val unit = call.argument<String>("unit")
+        if (unit != null) {
+            NotificationShortcutPrefs.getInstance(appContext).setFluidUnitDisplay(unit)
         }
         result.success(null)
     }
@@ -394,12 +394,12 @@ class WaterReminderPlugin(context: Context) : FlutterPlugin, MethodCallHandler, 
 
     private fun saveNotificationDetails(notification: WaterReminderNotification) {
         val sp = getPrefs()
-        var called = ""
+        var json = ""
         try {
-            called = Gson().toJson(notification)
+            json = Gson().toJson(notification)
         } catch (e: Exception) {
         }
-        sp.edit().putString("notification_details", called).apply()
+        sp.edit().putString("notification_details", json).apply()
     }
 
     fun saveNotificationIndex(index: Int) {
@@ -537,12 +537,11 @@ class WaterReminderPlugin(context: Context) : FlutterPlugin, MethodCallHandler, 
 
         }
 
-        val utils = NotificationUtils
-        utils.showHomeNotification(appContext, showInNotification, channelId, id, title, body, buildSoundUri())
+        NotificationUtils.showHomeNotification(appContext, showInNotification, channelId, id, title, body, buildSoundUri())
         // Each notification showing is recorded as a chance time. isNextAlarmDue needs at least
         // three of these before a full-screen showing can happen.
         NotificationShortcutPrefs.getInstance(appContext).recordScreenChanceTime(System.currentTimeMillis())
-        if (utils.hasNotificationPermission(appContext) && showInNotification) {
+        if (NotificationUtils.hasNotificationPermission(appContext) && showInNotification) {
             if (RemoteConfig.getInstance().getBoolean("preload_appopen_chance") && !NotificationShortcutPrefs.getInstance(appContext).isVip()) {
                 AppOpenAdManager.preload(1)
             }

@@ -272,8 +272,8 @@ class ShortcutPlugin private constructor(context: Context) : FlutterPlugin, Meth
         val intent = activity?.getIntent()
         val shortcutIndex = intent?.getIntExtra("shortcut_index", -1)
         val action = intent?.getStringExtra("shortcut_action")
-        Log.d("ceshi", "clearShortcutBadgeIfNeeded: " + shortcutIndex)
-        Log.d("ceshi", "clearShortcutBadgeIfNeeded: " + action)
+        Log.d("ShortcutPlugin", "clearShortcutBadgeIfNeeded: " + shortcutIndex)
+        Log.d("ShortcutPlugin", "clearShortcutBadgeIfNeeded: " + action)
         // A badge is cleared only for intents that carry shortcut_index. A plain launcher start
         // leaves every badge as it is.
         if (intent != null && intent.hasExtra("shortcut_index")) {

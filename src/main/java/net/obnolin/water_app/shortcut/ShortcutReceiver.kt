@@ -15,7 +15,7 @@ class ShortcutReceiver : BroadcastReceiver() {
      * singletons below need one.
      */
     override fun onReceive(context: Context?, intent: Intent?) {
-        Log.d("hhhh", "onReceive: ${intent?.action} index ${intent?.hasExtra("index")}")
+        Log.d("ShortcutReceiver", "onReceive: ${intent?.action} index ${intent?.hasExtra("index")}")
         if (context == null) return
 
         val plugin = ShortcutPlugin.getInstance(context)
@@ -29,7 +29,7 @@ class ShortcutReceiver : BroadcastReceiver() {
             }
 
             intent?.hasExtra("refresh_water_new") == true -> {
-                Log.d("hhhh", "onReceive: ${intent.getBooleanExtra("refresh_water_new", false)}")
+                Log.d("ShortcutReceiver", "onReceive: ${intent.getBooleanExtra("refresh_water_new", false)}")
                 plugin.refreshService()
             }
 
