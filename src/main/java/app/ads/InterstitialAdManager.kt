@@ -37,9 +37,9 @@ object InterstitialAdManager : MaxAdListener, MaxAdRevenueListener {
         }
         if (ad == null && activity != null) {
             ad = MaxInterstitialAd(adUnitId, AppLovinSdk.getInstance(MainApp.context), activity)
-            ad!!.setListener(this)
-            ad!!.setRevenueListener(this)
-            adsByUnitId[adUnitId] = ad!!
+            ad.setListener(this)
+            ad.setRevenueListener(this)
+            adsByUnitId[adUnitId] = ad
             activityByUnitId[adUnitId] = activity
         }
         return ad

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.os.Build
+import androidx.core.app.AlarmManagerCompat
 
 object AlarmScheduler {
 
@@ -11,10 +12,10 @@ object AlarmScheduler {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager? ?: return
 
         try {
-            if (Build.VERSION.SDK_INT > 33) {
-                androidx.core.app.AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, 0, triggerAtMillis, alarmIntent)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
+                AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, triggerAtMillis, alarmIntent)
             } else {
-                androidx.core.app.AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, 0, triggerAtMillis, alarmIntent)
+                AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, triggerAtMillis, alarmIntent)
             }
         } catch (e: Exception) {
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import app.prefs.AnalyticsTracker
+import app.prefs.DateFormatter
 import app.prefs.NotificationShortcutPrefs
 import app.prefs.RemoteConfigFlags
 import app.tasks.TaskScheduler
@@ -69,7 +70,7 @@ object HeaderPushScheduler {
         if (lastShownTime != 0L && unlockChanceTime <= lastShownTime) {
             return false
         }
-        debugLog("DebugLogEvent next push time: " + app.prefs.DateFormatter.formatTime(nextPushTimeMillis(notification)))
+        debugLog("DebugLogEvent next push time: " + DateFormatter.formatTime(nextPushTimeMillis(notification)))
         if (System.currentTimeMillis() >= nextPushTimeMillis(notification)) {
             return false
         }

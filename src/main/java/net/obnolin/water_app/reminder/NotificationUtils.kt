@@ -168,7 +168,7 @@ object NotificationUtils {
             .setContentTitle(title)
             .setContentText(body)
             .setContentIntent(clickIntent)
-            .setPriority(1)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)
 
         // Both branches use the same views. Only when full-screen notifications are allowed does
@@ -219,7 +219,7 @@ object NotificationUtils {
             .setContentTitle(title)
             .setContentText(body)
             .setContentIntent(clickIntent)
-            .setPriority(1)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)
             .setCustomHeadsUpContentView(remoteViews)
             .setFullScreenIntent(clickIntent, true)
@@ -266,7 +266,7 @@ object NotificationUtils {
             .setContentTitle(title)
             .setContentText(body)
             .setContentIntent(assessmentClickIntent)
-            .setPriority(1)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)
             .setCustomHeadsUpContentView(remoteViews)
             .setFullScreenIntent(assessmentClickIntent, true)

@@ -66,7 +66,7 @@ class ShortcutPlugin private constructor(context: Context) : FlutterPlugin, Meth
         // A missing or null argument throws a NullPointerException here instead of returning an
         // error result.
         val enabled = call.argument<Boolean?>("enabled")!!
-        store!!.isServiceEnabled = enabled
+        store.isServiceEnabled = enabled
         onDataChanged()
 
         refreshService()
@@ -74,12 +74,12 @@ class ShortcutPlugin private constructor(context: Context) : FlutterPlugin, Meth
     }
 
     private fun isEnabled(call: MethodCall, result: MethodChannel.Result) {
-        result.success(store!!.isServiceEnabled)
+        result.success(store.isServiceEnabled)
     }
 
     private fun setStyle(call: MethodCall, result: MethodChannel.Result) {
         val style = call.argument<Int?>("style")!!
-        store!!.setStyle(style)
+        store.setStyle(style)
         onDataChanged()
 
         result.success(null)
@@ -88,7 +88,7 @@ class ShortcutPlugin private constructor(context: Context) : FlutterPlugin, Meth
     private fun setEnergy(call: MethodCall, result: MethodChannel.Result) {
         val current = call.argument<Int?>("current")!!
         val budget = call.argument<Int?>("budget")!!
-        store!!.saveEnergy(current, budget)
+        store.saveEnergy(current, budget)
         refreshService()
         onDataChanged()
         result.success(null)
@@ -102,7 +102,7 @@ class ShortcutPlugin private constructor(context: Context) : FlutterPlugin, Meth
         val firstIcon = call.argument<String?>("firstIcon")!!
         val secondIcon = call.argument<String?>("secondIcon")!!
         val thirdIcon = call.argument<String?>("thirdIcon")!!
-        store!!.setWaterPresets(first, second, third, firstIcon, secondIcon, thirdIcon)
+        store.setWaterPresets(first, second, third, firstIcon, secondIcon, thirdIcon)
         refreshService()
 
         result.success(null)
@@ -111,14 +111,14 @@ class ShortcutPlugin private constructor(context: Context) : FlutterPlugin, Meth
     private fun setWaterEnergy(call: MethodCall, result: MethodChannel.Result) {
         val current = call.argument<Int?>("current")!!
         val budget = call.argument<Int?>("budget")!!
-        store!!.saveWater(current, budget)
+        store.saveWater(current, budget)
         // The pattern and locale must match resetDailyCountIfNeeded. Otherwise the two strings
         // never match and the count is zeroed on every refresh.
         val fmt = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         val todayStr = fmt.format(Date())
         // Stored before refreshService, so the daily reset sees today's date and keeps the count
         // just saved.
-        store!!.setLastUpdateCurrentWaterDate(todayStr)
+        store.setLastUpdateCurrentWaterDate(todayStr)
         refreshService()
 
         result.success(null)
@@ -128,7 +128,7 @@ class ShortcutPlugin private constructor(context: Context) : FlutterPlugin, Meth
         val index = call.argument<Int?>("index")!!
         val enabled = call.argument<Boolean?>("enabled")!!
         val time = call.argument<Long?>("time")!!
-        store!!.setScheduleBadge(index, enabled, time)
+        store.setScheduleBadge(index, enabled, time)
         onDataChanged()
 
         result.success(null)
@@ -137,7 +137,7 @@ class ShortcutPlugin private constructor(context: Context) : FlutterPlugin, Meth
     private fun setShortcutBadgeEnabled(call: MethodCall, result: MethodChannel.Result) {
         val id = call.argument<Int?>("index")!!
         val enabled = call.argument<Boolean?>("enabled")!!
-        store!!.setBadgeEnabled(id, enabled)
+        store.setBadgeEnabled(id, enabled)
         onDataChanged()
 
         result.success(null)
@@ -145,7 +145,7 @@ class ShortcutPlugin private constructor(context: Context) : FlutterPlugin, Meth
 
     private fun setWaterToggleStyle(call: MethodCall, result: MethodChannel.Result) {
         val useNew = call.argument<Boolean?>("enabled")!!
-        store!!.isWaterToggleStyleNewEnabled = useNew
+        store.isWaterToggleStyleNewEnabled = useNew
         refreshService()
 
         result.success(null)
@@ -153,7 +153,7 @@ class ShortcutPlugin private constructor(context: Context) : FlutterPlugin, Meth
 
     private fun setCalorieToggleEnabled(call: MethodCall, result: MethodChannel.Result) {
         val enabled = call.argument<Boolean?>("enabled")!!
-        store!!.setCalorieToggleEnabled(enabled)
+        store.setCalorieToggleEnabled(enabled)
         onDataChanged()
 
         result.success(null)
@@ -188,8 +188,8 @@ class ShortcutPlugin private constructor(context: Context) : FlutterPlugin, Meth
         resetDailyCountIfNeeded()
         val svc = Intent(appContext, ShortcutWaterServiceNew::class.java)
         val oldSvc = Intent(appContext, ShortcutWaterService::class.java)
-        val enabled = store!!.isServiceEnabled
-        val useNew = store!!.isWaterToggleStyleNewEnabled
+        val enabled = store.isServiceEnabled
+        val useNew = store.isWaterToggleStyleNewEnabled
         if (enabled) {
             if (useNew) {
                 stopService(oldSvc)
@@ -278,7 +278,7 @@ class ShortcutPlugin private constructor(context: Context) : FlutterPlugin, Meth
         // leaves every badge as it is.
         if (intent != null && intent.hasExtra("shortcut_index")) {
             val idx = intent.getIntExtra("shortcut_index", 0)
-            store!!.setBadgeEnabled(idx, false)
+            store.setBadgeEnabled(idx, false)
             onDataChanged()
         }
     }
@@ -298,7 +298,7 @@ class ShortcutPlugin private constructor(context: Context) : FlutterPlugin, Meth
      */
     fun onDataChanged() {
         val svc = Intent(appContext, ShortcutService::class.java)
-        if (store!!.isServiceEnabled && store!!.isCalorieToggleEnabled()) {
+        if (store.isServiceEnabled && store.isCalorieToggleEnabled()) {
             startServiceCompat(svc)
         } else {
             stopService(svc)

@@ -200,7 +200,7 @@ class ShortcutService : Service() {
                 val now = Date()
                 // Move the time forward by whole days until it lies in the future
                 while (targetTime < now) {
-                    targetTime = Date(targetTime.time + 24 * 60 * 60 * 1000)
+                    targetTime = Date(targetTime.time + AlarmManager.INTERVAL_DAY)
                 }
 
                 val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
