@@ -258,7 +258,7 @@ class NotificationShortcutPrefs (context: Context) {
     fun recordScreenChanceTime(time: Long) {
         // Only the last two stored times are kept once three exist, then the new time is
         // appended, so the string never holds more than three comma-separated values.
-        val lastThreeChangeList = getLastThreeNotificationScreenChanceTime().let { list ->
+        val lastThreeChanceList = getLastThreeNotificationScreenChanceTime().let { list ->
             if (list.size >= 3) {
                 list.takeLast(2)
             } else {
@@ -268,7 +268,7 @@ class NotificationShortcutPrefs (context: Context) {
         prefs.edit().apply {
             putString(
                 "last_three_notification_screen_chance_time",
-                lastThreeChangeList.toMutableList().apply {
+                lastThreeChanceList.toMutableList().apply {
                     add(time)
                 }.joinToString(",") { it.toString() }
             )
